@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
-public class MainActivity extends android.support.v7.a.d {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     public static MainActivity instance;
 
@@ -516,7 +516,7 @@ public class MainActivity extends android.support.v7.a.d {
         return bitmap;
     }
     public static Drawable loadDrawable(Context context, int id){
-        if(Build.VERSION.SDK_INT >= 21)  return android.support.v4.b.a_2.a(context, id);
+        if(Build.VERSION.SDK_INT >= 21)  return android.support.v4.content.ContextCompat.getDrawable(context, id);
         else{
             return context.getResources().getDrawable(id);
         }
@@ -980,10 +980,10 @@ public class MainActivity extends android.support.v7.a.d {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // e() and b() come from the support base class. They are called only when e() returns
-        // non-null.
-        if (e() != null)
-            e().b();
+        // getSupportActionBar() comes from the support base class. The bar is hidden only when it
+        // returns non-null.
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
 
         setContentView(R.layout.activity_main);
         instance = this;
