@@ -171,7 +171,7 @@ public class MainActivityTest {
 
     @Test
     public void longPressOnEqualsCancelsARunningCalculation() throws Exception {
-        activity.input.setText("sum(x,1,1E12)");
+        activity.input.setText("sum(x,1,10^9)");
         key(R.id.button_eq);
         Thread.sleep(200);
         long start = System.currentTimeMillis();
@@ -179,6 +179,7 @@ public class MainActivityTest {
         awaitAnswer();
         assertTrue(System.currentTimeMillis() - start < 5000);
         assertFalse(activity.currentCalc.running);
+        assertEquals("", activity.answerView.getText().toString());
         assertTrue(MainActivity.history.isEmpty());
     }
 
