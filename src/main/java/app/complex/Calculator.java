@@ -384,7 +384,7 @@ public class Calculator {
     }
 
     private static double abs(Complex z) {
-        return Math.hypot(z.real, z.imag);
+        return z.abs().real;
     }
 
     /** Evaluates the tree with x as the value of the variable. */
