@@ -23,8 +23,8 @@ public class CalcState {
     }
 
     /**
-     * Codes below -1 also notify the background handler; codes at or below 0 are never valid,
-     * since isValid needs a positive code.
+     * Codes below -1 also notify the background handler; only code 0, a computed value, is
+     * valid.
      */
     public CalcState(int code){
         if (code < -1){
@@ -71,6 +71,6 @@ public class CalcState {
     }
 
     boolean isValid(){
-        return errorCode > 0;
+        return errorCode == 0;
     }
 }

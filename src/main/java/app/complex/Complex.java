@@ -21,8 +21,8 @@ public class Complex {
     };
     private static double[] GAMMA_SERIES = {
         -0.5772156649015329, 0.9890559953279725, 
-        0.9074790760808862, 0.9817280868344002,
-        0.9819950689031453, 0.9931491146212761,
+        -0.9074790760808862, 0.9817280868344002,
+        -0.9819950689031453, 0.9931491146212761,
     };
 
     /**
@@ -397,8 +397,8 @@ public class Complex {
     }
 
     public boolean isInfinite() {
-        // Any non-NaN imaginary part counts here, so finite values also return true.
-        return !Complex.isRealFinite(real) || !Double.isNaN(imag);
+        // True only for the infinity encoding: an infinite real part with a NaN imaginary part.
+        return Double.isInfinite(real) && Double.isNaN(imag);
     }
 
     public boolean isFinite() {

@@ -72,6 +72,11 @@ public class CalculatorTest {
             "sin(30°)", "0.5", "50%", "0.5", "3(1+i)", "3+3i", "sin(π/6)+2i", "0.5+2i",
             "1/0", "∞", "1.5E-7*1E7", "1.5", "1.0E20/1E19", "10");
         check("7", "7", "ans+1", "8");
+        assertTrue(new Calculator("1/0").evaluate().value.isInfinite());
+        CalcState state = new Calculator("1+i").evaluate();
+        assertFalse(state.value.isInfinite());
+        assertTrue(state.isValid());
+        assertFalse(new Calculator("1+").evaluate().isValid());
     }
 
     @Test
@@ -83,7 +88,7 @@ public class CalculatorTest {
     public void functions() {
         check("perm(5,2)", "20", "comb(52,5)", "2598960", "Γ(5)", "24", "floor(2.7-1.2i)", "2-2i",
             "round(2.5+1.4i)", "3+i", "norm(3+4i)+re(i)+im(2i)", "7", "conj(1+i)", "1-i",
-            "ln(-1)/arg(-1)", "i", "arctan(1)*4", "3.1415926536");
+            "ln(-1)/arg(-1)", "i", "arctan(1)*4", "3.1415926536", "Γ(0.009i)*0.009i-Γ(1+0.009i)", "0");
         double r = new Calculator("rand(2)").evaluate().value.real;
         assertTrue(r >= 0 && r < 2);
     }

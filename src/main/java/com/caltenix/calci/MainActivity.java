@@ -127,9 +127,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     if(breathLoop != null){
                         breathLoop.stop();
                     }
+                    startCalculation();
                     breathLoop = new BreathLoop();
                     new Thread(breathLoop).start();
-                    startCalculation();
                     break;
 
                 case R.id.button_bra:
@@ -1055,6 +1055,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         settings.writeInt("color", highlightColor);
         settings.writeInt("precision", CalcState.smallDigits);
         settings.writeInt("number_base", CalcState.radix);
+        if(hintRotator != null)     hintRotator.stop();
         super.onDestroy();
     }
     @Override
@@ -1269,8 +1270,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             if(hintAnimator != null){
-                // A new listener is added on each 4 s tick, and each one also updates the shared
-                // alpha state.
+                // Each 4 s tick replaces the previous tick's listener.
+                hintAnimator.removeAllUpdateListeners();
                 hintAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener(){
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {

@@ -4,6 +4,7 @@ import static com.caltenix.calci.Launch.awaitAnswer;
 import static com.caltenix.calci.Launch.evaluate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.complex.CalcState;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +90,17 @@ public class MainActivityTest {
         assertEquals(4, CalcState.smallDigits);
         assertEquals(0xFF102030, MainActivity.highlightColor);
         assertEquals("2", MainActivity.history.get(0).result);
+    }
+
+    @Test
+    public void newUsersSeeRotatingHintsUntilTheActivityIsDestroyed() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)
+                .create().start().resume().visible().windowFocusChanged(true);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(MainActivity.hintTexts[0], controller.get().answerView.getText().toString());
+        controller.pause().stop().destroy();
+        assertNull(controller.get().hintAnimator);
     }
 
     @Test
