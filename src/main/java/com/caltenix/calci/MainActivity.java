@@ -1018,7 +1018,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         // A stored value of another type falls back to an empty list. A missing value also falls
         // back to one through the null check below.
         try{
-            history = (LinkedList<ExpressionRecord>)settings.readObject2("history");
+            history = (LinkedList<ExpressionRecord>)settings.readObject("history");
         }catch(ClassCastException e){
             history = new LinkedList<>();
         }
@@ -1050,7 +1050,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     protected void onDestroy(){
         // The same settings are saved in onPause, onBackPressed and onDestroy. A change to one
         // list must be made in all three.
-        settings.writeObject2("history", history);
+        settings.writeObject("history", history);
         settings.writeInt("hint", hintFlags);
         settings.writeInt("color", highlightColor);
         settings.writeInt("precision", CalcState.smallDigits);
@@ -1060,7 +1060,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     }
     @Override
     public void onPause(){
-        settings.writeObject2("history", history);
+        settings.writeObject("history", history);
         settings.writeInt("hint", hintFlags);
         settings.writeInt("color", highlightColor);
         settings.writeInt("precision", CalcState.smallDigits);
@@ -1069,7 +1069,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     }
     @Override
     public void onBackPressed(){
-        settings.writeObject2("history", history);
+        settings.writeObject("history", history);
         settings.writeInt("hint", hintFlags);
         settings.writeInt("color", highlightColor);
         settings.writeInt("precision", CalcState.smallDigits);

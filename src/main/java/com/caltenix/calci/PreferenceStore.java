@@ -33,7 +33,7 @@ class PreferenceStore {
      * Stores the Java-serialized object as Base64 text; an object that cannot be serialized is not
      * written, and the error is only printed.
      */
-    void writeObject2(String key, Object object) {
+    void writeObject(String key, Object object) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         try {
@@ -53,7 +53,7 @@ class PreferenceStore {
      * Returns null when the key is absent or the data cannot be decoded or deserialized; errors
      * are dropped silently.
      */
-    Object readObject2(String key) {
+    Object readObject(String key) {
         String base64 = preferences.getString(key, null);
 
         if (base64 != null) {
