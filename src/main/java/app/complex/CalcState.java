@@ -66,7 +66,7 @@ public class CalcState {
 
         msg.setData(data);
 
-        MainActivity.instance.calcState.handler.sendMessage(msg);
+        MainActivity.instance.messageFilter.handler.sendMessage(msg);
         return this;
     }
 

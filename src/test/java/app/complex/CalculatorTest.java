@@ -35,8 +35,8 @@ public class CalculatorTest {
         // records what Calculator posts as "info [start,end]"
         Constructor<MessageFilter> k = MessageFilter.class.getDeclaredConstructor();
         k.setAccessible(true);
-        MainActivity.instance.calcState = k.newInstance();
-        MainActivity.instance.calcState.handler = new Handler(Looper.getMainLooper()) {
+        MainActivity.instance.messageFilter = k.newInstance();
+        MainActivity.instance.messageFilter.handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message m) {
                 messages.add(m.getData().getString("info") + " [" + m.getData().getInt("start") + "," + m.getData().getInt("end") + "]");

@@ -55,7 +55,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     HintRotator hintRotator;
     private boolean focusHandled = false;
 
-    public MessageFilter calcState;
+    public MessageFilter messageFilter;
     Calculator currentCalc;
     static List<ExpressionRecord> history;
     /**
@@ -1352,7 +1352,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         String input = MainActivity.this.input.getText().toString();
         answerView.setText("");
         currentCalc = new Calculator(input);
-        calcState = new MessageFilter();
+        messageFilter = new MessageFilter();
         if(input.length() > 0){
             char ch = input.charAt(0);
             boolean b = isGlyphSupported(ch);
@@ -1368,7 +1368,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 b1.putInt("start", 0);
                 b1.putInt("end", 1);
                 msg.setData(b1);
-                this.calcState.handler.sendMessage(msg);
+                this.messageFilter.handler.sendMessage(msg);
             }
         }
         new Thread(new ResultSender(currentCalc)).start();

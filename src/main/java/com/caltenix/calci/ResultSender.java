@@ -38,6 +38,6 @@ public class ResultSender implements Runnable{
         data.putString("expression", calculator.expression);
         message.setData(data);
 
-        MainActivity.instance.calcState.handler.sendMessage(message);
+        MainActivity.instance.messageFilter.handler.sendMessage(message);
     }
 }
