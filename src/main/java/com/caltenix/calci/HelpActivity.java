@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
@@ -18,7 +19,7 @@ import org.xmlpull.v1.XmlPullParser;
  * Shows the help page for one calculator key, chosen by the "index" extra, and returns an example
  * expression to the caller when one is tapped.
  */
-public class HelpActivity extends android.support.v7.app.AppCompatActivity {
+public class HelpActivity extends AppCompatActivity {
 
     /**
      * Static so other activities can call dpToPx; it holds 1.0 until some HelpActivity has run

@@ -3,6 +3,7 @@ package com.caltenix.calci;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
@@ -16,7 +17,7 @@ import android.widget.TextView;
  * Lists MainActivity.history as expression/result pairs; tapping either one returns that text to
  * the caller.
  */
-public class HistoryActivity extends android.support.v7.app.AppCompatActivity {
+public class HistoryActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

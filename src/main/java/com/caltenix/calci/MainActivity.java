@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -42,7 +44,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
-public class MainActivity extends android.support.v7.app.AppCompatActivity {
+public class MainActivity extends AppCompatActivity {
 
     public static MainActivity instance;
 
@@ -516,7 +518,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         return bitmap;
     }
     public static Drawable loadDrawable(Context context, int id){
-        if(Build.VERSION.SDK_INT >= 21)  return android.support.v4.content.ContextCompat.getDrawable(context, id);
+        if(Build.VERSION.SDK_INT >= 21)  return ContextCompat.getDrawable(context, id);
         else{
             return context.getResources().getDrawable(id);
         }
