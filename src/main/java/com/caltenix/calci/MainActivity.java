@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private static void applyBackground(int id){
         FrameLayout l = (FrameLayout) instance.findViewById(R.id.keyboardLayout);
-        if(id == 0)  l.setBackgroundColor(Color.parseColor("#00000000"));
+        if(id == 0)  l.setBackgroundColor(Color.TRANSPARENT);
         else{
             Drawable d = loadDrawable(instance, id);
             Log.i("BG", "W=" + l.getWidth() + " H=" + l.getHeight());
@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity {
         return bitmap;
     }
     public static Drawable loadDrawable(Context context, int id){
-        if(Build.VERSION.SDK_INT >= 21)  return ContextCompat.getDrawable(context, id);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)  return ContextCompat.getDrawable(context, id);
         else{
             return context.getResources().getDrawable(id);
         }
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity {
         colors = new int[str.length()];
 
         for(int i = 0; i < str.length(); i ++){
-            colors[i] = 0xFF000000;
+            colors[i] = Color.BLACK;
             String specials = "/+-*^=√(,)";
             if(specials.indexOf(str.charAt(i)) >= 0)    colors[i] = gray;
         }
@@ -1087,9 +1087,9 @@ public class MainActivity extends AppCompatActivity {
         String methodName = null;
         // The soft keyboard is disabled through reflection on API 14 and above, picking the method
         // name by level. Older levels use TYPE_NULL, and so does a missing method.
-        if (currentapiVersion >= 16) {
+        if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN) {
             methodName = "setShowSoftInputOnFocus";
-        } else if (currentapiVersion >= 14) {
+        } else if (currentapiVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             methodName = "setSoftInputShownOnFocus";
         }
         if (methodName == null) {
