@@ -446,7 +446,7 @@ public class Complex {
             sb += formatDouble(imag) + "*i";
         }
 
-        return sb + "";
+        return sb;
     }
 
 }

@@ -161,19 +161,12 @@ public class HelpActivity extends AppCompatActivity {
                 break;
         }
 
-        XmlResourceParser xpp;
-
-        xpp = getResources().getXml(id);
+        XmlResourceParser xpp = getResources().getXml(id);
 
         int margin = dpToPx(10);
 
+        // Every view below gets this 10dp bottom margin.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, 0, 0, 0);
-
-        // Replaces the zero-margin params above; every view below gets this 10dp bottom margin.
-        params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, margin);

@@ -31,7 +31,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
-import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -75,9 +74,6 @@ public class MainActivity extends AppCompatActivity {
      */
     private static final int[] fixedHeightKeys = {0, 2, 5, 8, 60, 63, 66};
     private static int standardHeight;
-    static {
-        standardHeight = 0;
-    }
 
     View.OnClickListener keyClickListener = new View.OnClickListener() {
         @Override
@@ -624,8 +620,7 @@ public class MainActivity extends AppCompatActivity {
         }
         String result = s.substring(0, position) + insert + s.substring(position, s.length());
         input.setText(result);
-        if(bracketAlreadyExists)    input.setSelection(position + functionName.length() + 1);
-        else input.setSelection(position + functionName.length() + 1);
+        input.setSelection(position + functionName.length() + 1);
     }
 
     @Override
@@ -659,11 +654,10 @@ public class MainActivity extends AppCompatActivity {
      */
     private void insertText(String s){
         int position = input.getSelectionStart();
-        String insert = s;
-        String result = input.getText().toString();
-        String result2 = result.substring(0, position) + insert + result.substring(position, result.length());
-        input.setText(result2);
-        input.setSelection(position + insert.length());
+        String text = input.getText().toString();
+        String result = text.substring(0, position) + s + text.substring(position, text.length());
+        input.setText(result);
+        input.setSelection(position + s.length());
     }
 
     public static void setHighlightColor(int color){
@@ -717,7 +711,7 @@ public class MainActivity extends AppCompatActivity {
                 // number table to seven standard rows and sets the fixed-height keys, which stops
                 // this layout listener from resizing on every pass.
                 if(Math.abs(keys[0].getHeight()-newHeight) > 1){
-                    ((TableLayout) findViewById(R.id.keyboard_number)).getLayoutParams().height = 7 * standardHeight;
+                    findViewById(R.id.keyboard_number).getLayoutParams().height = 7 * standardHeight;
                     for (int i = 0; i < fixedHeightKeys.length; i++) {
                         keys[fixedHeightKeys[i]].setHeight(standardHeight);
                     }
@@ -1095,10 +1089,8 @@ public class MainActivity extends AppCompatActivity {
         if (methodName == null) {
             input.setInputType(InputType.TYPE_NULL);
         } else {
-            Class<EditText> cls = EditText.class;
-            Method setShowSoftInputOnFocus = null;
             try {
-                setShowSoftInputOnFocus = cls.getMethod(methodName, boolean.class);
+                Method setShowSoftInputOnFocus = EditText.class.getMethod(methodName, boolean.class);
                 setShowSoftInputOnFocus.setAccessible(true);
                 setShowSoftInputOnFocus.invoke(input, false);
             } catch (NoSuchMethodException e) {
@@ -1112,7 +1104,6 @@ public class MainActivity extends AppCompatActivity {
 
     void handleOutput(final Message msg){
         String info = msg.getData().getString("info");
-        int color = highlightColor;
         answerView.setTextColor(Color.BLACK);
         // what 0 ends a calculation with no result, and what 1 ends it with a result. Both clear
         // outputCount, so the next calculation's first message may highlight again.
@@ -1136,7 +1127,7 @@ public class MainActivity extends AppCompatActivity {
                 String test = info + "\n";
                 SpannableString span = new SpannableString(test);
                 span.setSpan(new RelativeSizeSpan(0.70f), 0, test.length(), 0);
-                span.setSpan(new ForegroundColorSpan(color), 0, test.length(), 0);
+                span.setSpan(new ForegroundColorSpan(highlightColor), 0, test.length(), 0);
                 // Only the first what 2 message of a run highlights. It does so only while the
                 // input still equals the calculated expression, so the start and end indices still
                 // point at the right characters.

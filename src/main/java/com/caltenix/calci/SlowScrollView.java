@@ -22,7 +22,7 @@ public class SlowScrollView extends ScrollView{
     public void fling(int velocityY) {
         // Divides by 1000, e.g. 4500 becomes 4 + 1 = 5; the ±1 keeps the sign, and zero velocity
         // turns into -1.
-        velocityY = (int)(velocityY/1000) + (velocityY>0 ? 1 : -1);
+        velocityY = velocityY/1000 + (velocityY>0 ? 1 : -1);
         super.fling(velocityY);
     }
 }
