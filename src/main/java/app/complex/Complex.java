@@ -412,41 +412,41 @@ public class Complex {
         // nothing is suppressed.
         double epsilon = CalcState.smallDigits < CalcState.doubleDigits ? Math.pow(CalcState.radix, -CalcState.smallDigits) : 0.0;
 
-        String sb = "";
+        String text = "";
 
         if (Double.isNaN(imag) && Double.isInfinite(real)) {
-            sb = real > 0 ? "∞" : "-∞";
+            text = real > 0 ? "∞" : "-∞";
         }else if (Math.abs(real) > epsilon || Double.isNaN(real)) {
-            sb += formatDouble(real);
+            text += formatDouble(real);
 
             if (Complex.isRealFinite(imag)) {
                 if (Math.abs(imag) > epsilon) {
-                    sb += imag > 0 ? "+" : "-";
+                    text += imag > 0 ? "+" : "-";
                     // A unit coefficient is left out, printing i instead of 1i.
                     if (Math.abs(Math.abs(imag) - 1) > epsilon) {
-                        sb += formatDouble(Math.abs(imag));
+                        text += formatDouble(Math.abs(imag));
                     }
-                    sb += "i";
+                    text += "i";
                 }
             } else {
-                sb += (imag < 0 ? "" : "+") + formatDouble(imag) + "*i";
+                text += (imag < 0 ? "" : "+") + formatDouble(imag) + "*i";
             }
         } else if (Complex.isRealFinite(imag)) {
              if (Math.abs(imag) > epsilon) {
-                sb += imag > 0 ? "" : "-";
+                text += imag > 0 ? "" : "-";
                 if (Math.abs(Math.abs(imag) - 1) > epsilon) {
-                    sb += formatDouble(Math.abs(imag));
+                    text += formatDouble(Math.abs(imag));
                 }
 
-                sb += "i";
+                text += "i";
             } else {
-                sb += "0";
+                text += "0";
             }
         } else {
-            sb += formatDouble(imag) + "*i";
+            text += formatDouble(imag) + "*i";
         }
 
-        return sb;
+        return text;
     }
 
 }

@@ -196,9 +196,9 @@ public class HelpActivity extends AppCompatActivity {
 
                         if (tag.equals("title")) {
                             String en = xpp.getAttributeValue(null, "en");
-                            String ja = xpp.nextText();
+                            String zh = xpp.nextText();
 
-                            SpannableString jaText = new SpannableString(ja);
+                            SpannableString zhText = new SpannableString(zh);
                             SpannableString enText = new SpannableString(" (" + en + ")");
                             // The span covers the whole " (" + en + ")" string, which is
                             // en.length() + 3 chars; a title tag without an "en" attribute makes
@@ -208,7 +208,7 @@ public class HelpActivity extends AppCompatActivity {
 
                             // Each title tag replaces the text, so only the last one in the file
                             // stays.
-                            titleView.setText(jaText);
+                            titleView.setText(zhText);
                             titleView.append(enText);
                         }
 

@@ -50,13 +50,13 @@ public class HistoryActivity extends AppCompatActivity {
         // The doubled bottom margin after each result separates one record from the next.
         paramsResult.setMargins(0,0,0, margin*2);
 
-        SpannableString jaText = new SpannableString("\u5386\u53f2\u8ba1\u7b97");
+        SpannableString zhText = new SpannableString("\u5386\u53f2\u8ba1\u7b97");
         SpannableString enText = new SpannableString(" (" + "History" + ")");
         // Length + 3 covers the added " (" and ")".
         enText.setSpan(new RelativeSizeSpan(0.7f), 0, "History".length() + 3, 0);
         enText.setSpan(new ForegroundColorSpan(Color.parseColor("#A0A0A0")), 0, "History".length() + 3, 0);
 
-        titleView.setText(jaText);
+        titleView.setText(zhText);
         titleView.append(enText);
 
         cleanHistoryText.setText("\u6e05\u9664");

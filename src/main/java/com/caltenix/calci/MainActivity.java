@@ -172,10 +172,10 @@ public class MainActivity extends AppCompatActivity {
                     break;
 
                 case R.id.button_div:
-                    int T = input.getSelectionStart();
-                    if(T > 0){
+                    int position = input.getSelectionStart();
+                    if(position > 0){
                         String str = input.getText().toString();
-                        if(str.charAt(T-1) == '/'){         //'//' -> '%'
+                        if(str.charAt(position-1) == '/'){         //'//' -> '%'
                             deleteChar();
                             insertText("%");
                             break;
@@ -387,15 +387,15 @@ public class MainActivity extends AppCompatActivity {
                         char last = str.charAt(n - 1);
                         // indexOf returns the first match, so the leading '₀' gives 0 and never
                         // starts a cycle. Only a trailing ₁ to ₉ continues the existing subscript.
-                        int id2 = "₀₁₂₃₄₅₆₇₈₉₀".indexOf(last);
+                        int digit = "₀₁₂₃₄₅₆₇₈₉₀".indexOf(last);
                         // Each press steps the base up: ₂→₃ … ₉→₁₁ (₁₀ is skipped), then ₁₁→₁₂ …
                         // ₁₅→₁₆. A press on ₁₆ wraps back to ₂.
-                        if(id2 > 0) {
+                        if(digit > 0) {
                             if(n > 1){
-                                char l = str.charAt(n-2);
+                                char beforeLast = str.charAt(n-2);
                                 // A '₁' before a digit of index 6 or more means ₁₆ or above. Both
                                 // glyphs are removed, so the two-glyph base collapses to ₂.
-                                if(l == '₁' && id2 >= 6){       //₁₆ wraps back to ₂
+                                if(beforeLast == '₁' && digit >= 6){       //₁₆ wraps back to ₂
                                     deleteChar();
                                     deleteChar();
                                     insertText("₂");
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                             else {
                                 deleteChar();
-                                insertText("₀₁₂₃₄₅₆₇₈₉₀".charAt(id2+1) + "");
+                                insertText("₀₁₂₃₄₅₆₇₈₉₀".charAt(digit+1) + "");
                             }
                             break;
                         }
@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        int maxIndex = -1;
+        int groupMember = -1;
         int scrollIndex = 0;
         if(startScope >= 0 && endScope >= 0){
             scrollIndex = startScope;
@@ -560,18 +560,18 @@ public class MainActivity extends AppCompatActivity {
             if(scrollIndex > 0) before = str.charAt(scrollIndex - 1);
             if (scrollIndex < str.length())    ahead = str.charAt(scrollIndex);
             // highlight the bracket/comma group next to the cursor
-            if (before == ',' || before == ')' || before == '(') maxIndex = c.groupOf[scrollIndex - 1];
-            else if (ahead == ',' || ahead == ')' || ahead == '(') maxIndex = c.groupOf[scrollIndex];
-            else maxIndex = -1;
+            if (before == ',' || before == ')' || before == '(') groupMember = c.groupOf[scrollIndex - 1];
+            else if (ahead == ',' || ahead == ')' || ahead == '(') groupMember = c.groupOf[scrollIndex];
+            else groupMember = -1;
 
-            if (maxIndex >= 0) {
+            if (groupMember >= 0) {
                 // Walks the chain through nextInGroup until the entry is -1. The last member is
                 // coloured after the loop because the loop stops before it.
-                while (maxIndex >= 0 && c.nextInGroup[maxIndex] >= 0) {
-                    colors[maxIndex] = highlightColor;
-                    maxIndex = c.nextInGroup[maxIndex];
+                while (groupMember >= 0 && c.nextInGroup[groupMember] >= 0) {
+                    colors[groupMember] = highlightColor;
+                    groupMember = c.nextInGroup[groupMember];
                 }
-                colors[maxIndex] = highlightColor;
+                colors[groupMember] = highlightColor;
             }
         }
 
@@ -669,10 +669,10 @@ public class MainActivity extends AppCompatActivity {
      * tests each of ₀ to ₉ once.
      */
     private void detectSubscriptSupport(){
-        String Subscript = "₀₁₂₃₄₅₆₇₈₉₀";
+        String subscripts = "₀₁₂₃₄₅₆₇₈₉₀";
         subscriptSupported = true;
-        for(int i = 0; i < Subscript.length() - 1; i ++){
-            if(!isGlyphSupported(Subscript.charAt(i))){
+        for(int i = 0; i < subscripts.length() - 1; i ++){
+            if(!isGlyphSupported(subscripts.charAt(i))){
                 subscriptSupported = false;
                 break;
     }}}
@@ -1124,10 +1124,10 @@ public class MainActivity extends AppCompatActivity {
                 outputCount = 0;
                 break;
             case 2:
-                String test = info + "\n";
-                SpannableString span = new SpannableString(test);
-                span.setSpan(new RelativeSizeSpan(0.70f), 0, test.length(), 0);
-                span.setSpan(new ForegroundColorSpan(highlightColor), 0, test.length(), 0);
+                String line = info + "\n";
+                SpannableString span = new SpannableString(line);
+                span.setSpan(new RelativeSizeSpan(0.70f), 0, line.length(), 0);
+                span.setSpan(new ForegroundColorSpan(highlightColor), 0, line.length(), 0);
                 // Only the first what 2 message of a run highlights. It does so only while the
                 // input still equals the calculated expression, so the start and end indices still
                 // point at the right characters.
@@ -1210,17 +1210,17 @@ public class MainActivity extends AppCompatActivity {
      * unchanged.
      */
     boolean moveCursor(int step){
-        boolean f = false;
+        boolean moved = false;
         if(step != 0){
             int position = input.getSelectionStart();
             String s = input.getText().toString();
             int next = position + step;
             if(next >= 0 && next <= s.length()){
                 input.setSelection(next);
-                f = true;
+                moved = true;
             }
         }
-        return f;
+        return moved;
     }
 
     /**
@@ -1342,25 +1342,25 @@ public class MainActivity extends AppCompatActivity {
             currentCalc.cancel();
             Toast.makeText(this, "上一个计算被取消", Toast.LENGTH_SHORT).show();
         }
-        String input = MainActivity.this.input.getText().toString();
+        String expression = input.getText().toString();
         answerView.setText("");
-        currentCalc = new Calculator(input);
+        currentCalc = new Calculator(expression);
         messageFilter = new MessageFilter();
-        if(input.length() > 0){
-            char ch = input.charAt(0);
-            boolean b = isGlyphSupported(ch);
-            Log.i("expression", "glyph " + ch + " supported=" + b);
+        if(expression.length() > 0){
+            char ch = expression.charAt(0);
+            boolean supported = isGlyphSupported(ch);
+            Log.i("expression", "glyph " + ch + " supported=" + supported);
             // When the first glyph can't be drawn, or the input starts with "~~", subscript output
             // is switched off. A what 2 notice is queued through the filter's handler first.
-            if(!b || input.startsWith("~~")){      //基数输出不可用
+            if(!supported || expression.startsWith("~~")){      //基数输出不可用
                 subscriptSupported = false;
                 Message msg = new Message();
                 msg.what = 2;
-                Bundle b1 = new Bundle();
-                b1.putString("info", "Setting:: Start Compatible Radix IO Mode");
-                b1.putInt("start", 0);
-                b1.putInt("end", 1);
-                msg.setData(b1);
+                Bundle data = new Bundle();
+                data.putString("info", "Setting:: Start Compatible Radix IO Mode");
+                data.putInt("start", 0);
+                data.putInt("end", 1);
+                msg.setData(data);
                 this.messageFilter.handler.sendMessage(msg);
             }
         }
